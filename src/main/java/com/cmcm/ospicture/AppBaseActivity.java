@@ -1,0 +1,28 @@
+package com.cmcm.ospicture;
+
+import android.os.Bundle;
+import android.support.v7.app.AppCompatActivity;
+
+public class AppBaseActivity extends AppCompatActivity {
+
+    /**
+     * Set in every subclass's onCreate and cleared in onDestroy, so getCurrent() may return null.
+     */
+    private static AppBaseActivity currentActivity;
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        currentActivity = this;
+    }
+
+    @Override
+    protected void onDestroy() {
+        currentActivity = null;
+        super.onDestroy();
+    }
+
+    public static AppBaseActivity getCurrent() {
+        return currentActivity;
+    }
+}
