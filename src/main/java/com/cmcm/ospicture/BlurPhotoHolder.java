@@ -63,7 +63,7 @@ public final class BlurPhotoHolder {
         sourceBitmap = bmp;
         sourceMat = new Mat();
         Utils.bitmapToMat(sourceBitmap, sourceMat);
-        blurResultMat = new Mat(sourceMat.g(), sourceMat.b(), sourceMat.h());
+        blurResultMat = new Mat(sourceMat.rows(), sourceMat.cols(), sourceMat.type());
         // setupEditor is posted through ThreadUtils.runOnUiThread and only runs if an editor is
         // attached.
         if (null != editorActivity) {
@@ -107,15 +107,15 @@ public final class BlurPhotoHolder {
             return;
         }
         // Region bounds are passed in top, bottom, left, right order.
-        Mat region = viewMat.a(this.region.top, this.region.bottom, this.region.left, this.region.right);
-        maskMat.a(region, blurMaskMat);
+        Mat region = viewMat.submat(this.region.top, this.region.bottom, this.region.left, this.region.right);
+        maskMat.copyTo(region, blurMaskMat);
         Utils.matToBitmap(viewMat, maskBitmap);
     }
 
     public void generateMaskMatFromBitmap() {
         Utils.bitmapToMat(maskBitmap, viewMat);
-        Mat region = viewMat.a(this.region.top, this.region.bottom, this.region.left, this.region.right);
-        region.a(blurMaskMat);
+        Mat region = viewMat.submat(this.region.top, this.region.bottom, this.region.left, this.region.right);
+        region.copyTo(blurMaskMat);
     }
 
     public Bitmap getResultBitmap() {
@@ -164,9 +164,9 @@ public final class BlurPhotoHolder {
      */
     public void setupMasks(ImageView containerImageView, Rect region) {
         this.region = region;
-        blurMaskMat = new Mat(region.height(), region.width(), sourceMat.h());
+        blurMaskMat = new Mat(region.height(), region.width(), sourceMat.type());
         maskMat = createColorMat(region.width(), region.height(), maskColor);
-        viewMat = new Mat(containerImageView.getHeight(), containerImageView.getWidth(), sourceMat.h());
+        viewMat = new Mat(containerImageView.getHeight(), containerImageView.getWidth(), sourceMat.type());
         maskBitmap = Bitmap.createBitmap(containerImageView.getWidth(), containerImageView.getHeight(), sourceBitmap.getConfig());
     }
 
@@ -198,7 +198,7 @@ public final class BlurPhotoHolder {
 
     private static void releaseMat(Mat mat) {
         if (null != mat) {
-            mat.f();
+            mat.release();
         }
     }
 
@@ -221,7 +221,7 @@ public final class BlurPhotoHolder {
 
         // Only one backup is kept. A new one frees the previous one.
         discardBackup();
-        backupMat = blurResultMat.a();
+        backupMat = blurResultMat.clone();
         backupBitmap = resultBitmap.copy(resultBitmap.getConfig(), true);
     }
 

@@ -39,14 +39,14 @@ public class OpenCVHelper {
      */
     public static boolean blurWithMask(Mat srcMat, Mat dstMat, Mat rectMat, int blurDiameter, BlurCallback callback) {
         sCurrentCallback = callback;
-        boolean result = nativeBlurWithMask(srcMat.i(), dstMat.i(), rectMat.i(), blurDiameter);
+        boolean result = nativeBlurWithMask(srcMat.getNativeObjAddr(), dstMat.getNativeObjAddr(), rectMat.getNativeObjAddr(), blurDiameter);
         sCurrentCallback = null;
         return result;
     }
 
     public static boolean blurWithoutMask(String cascadeXml, Mat srcMat, Mat dstMat, Mat rectMat, int blurDiameter, BlurCallback callback) {
         sCurrentCallback = callback;
-        boolean result = nativeBlurWithoutMask(cascadeXml, srcMat.i(), dstMat.i(), rectMat.i(), blurDiameter);
+        boolean result = nativeBlurWithoutMask(cascadeXml, srcMat.getNativeObjAddr(), dstMat.getNativeObjAddr(), rectMat.getNativeObjAddr(), blurDiameter);
         sCurrentCallback = null;
         return result;
     }

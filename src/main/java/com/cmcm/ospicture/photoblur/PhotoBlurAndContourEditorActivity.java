@@ -11,7 +11,7 @@ import android.graphics.Rect;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Bundle;
 import android.os.PowerManager;
-import android.support.v7.app.d;
+import android.support.v7.app.AppCompatActivity;
 import android.view.View;
 import android.view.WindowManager;
 import android.view.animation.Animation;
@@ -34,7 +34,7 @@ import com.cmcm.ospicture.util.PhotoLog;
 import com.cmcm.ospicture.util.ThreadUtils;
 import com.cmcm.ospicture.util.WindowUtils;
 
-public class PhotoBlurAndContourEditorActivity extends d implements View.OnClickListener, SeekBar.OnSeekBarChangeListener {
+public class PhotoBlurAndContourEditorActivity extends AppCompatActivity implements View.OnClickListener, SeekBar.OnSeekBarChangeListener {
 
 	private static final String TAG = PhotoBlurAndContourEditorActivity.class.getSimpleName();
 	// ui states
@@ -306,7 +306,7 @@ public class PhotoBlurAndContourEditorActivity extends d implements View.OnClick
 		@Override
 		public void onEvent(final int event, final Object data) {
 			// thread 0 is the UI thread
-			ThreadUtils.post(0, new Runnable() {
+			ThreadUtils.postDelayed2(0, new Runnable() {
 				@Override
 				public void run() {
 					if (destroyed) {
@@ -915,12 +915,12 @@ public class PhotoBlurAndContourEditorActivity extends d implements View.OnClick
 
 	private void showDropConfirm() {
 		// thread 0 is the UI thread
-		ThreadUtils.post(0, new Runnable() {
+		ThreadUtils.postDelayed2(0, new Runnable() {
 			@Override
 			public void run() {
 				// Posted so the dialog is shown from a later UI-thread pass rather than inside the
 				// current back handling.
-				new ConfirmDropEdit().show(
+				new ConfirmDropEditDialog().show(
 						getFragmentManager(),
 						"ConfirmDropEditPhoto");
 			}

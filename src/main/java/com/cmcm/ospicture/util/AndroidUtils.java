@@ -2,7 +2,7 @@ package com.cmcm.ospicture.util;
 
 import android.content.pm.PackageManager;
 import android.os.Build;
-import android.support.v4.content.j;
+import android.support.v4.content.PermissionChecker;
 import android.util.DisplayMetrics;
 
 import com.cmcm.ospicture.AppBaseActivity;
@@ -21,7 +21,7 @@ public class AndroidUtils {
 	
 	/**
 	 * Below API 23 (M) this always returns true. If the package lookup fails, targetApiLevel stays
-	 * 0 and the j.a branch is used.
+	 * 0 and the PermissionChecker branch is used.
 	 */
 	public static boolean checkPermission(String permission) {
 		int currentApiLevel = Build.VERSION.SDK_INT;
@@ -43,7 +43,7 @@ public class AndroidUtils {
 			if (targetApiLevel >= Build.VERSION_CODES.M) {
 				hasPermission = (AppBaseActivity.getCurrent().checkSelfPermission(permission) == PackageManager.PERMISSION_GRANTED);
 			} else {
-				hasPermission = (j.a(AppBaseActivity.getCurrent(), permission) == PackageManager.PERMISSION_GRANTED);
+				hasPermission = (PermissionChecker.checkSelfPermission(AppBaseActivity.getCurrent(), permission) == PackageManager.PERMISSION_GRANTED);
 			}
 		}
 		return hasPermission;

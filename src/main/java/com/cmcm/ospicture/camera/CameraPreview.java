@@ -1,0 +1,200 @@
+package com.cmcm.ospicture.camera;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.Matrix;
+import android.graphics.Rect;
+import android.hardware.Camera;
+import android.provider.MediaStore;
+import android.view.MotionEvent;
+import android.view.SurfaceHolder;
+import android.view.SurfaceView;
+
+import com.cmcm.ospicture.photoblur.PhotoBlurAndContourEditorActivity;
+import com.cmcm.ospicture.util.PhotoLog;
+
+import java.io.IOException;
+import java.util.Collections;
+
+/**
+ * The camera screen's preview. The camera is opened when the surface is created and released
+ * when it is destroyed, so camera stays null while there is no surface or no camera permission.
+ */
+public class CameraPreview extends SurfaceView implements SurfaceHolder.Callback {
+
+    private static final String TAG = CameraPreview.class.getSimpleName();
+    private static final int REQUEST_PICK_PHOTO = 1;
+
+    public enum FlashMode {
+        ON, OFF, AUTO
+    }
+
+    public Camera camera;
+    private int cameraId = -1;
+    // device orientation snapped to 0, 90, 180 or 270
+    private int orientation;
+
+    public CameraPreview(Context context) {
+        super(context);
+        getHolder().addCallback(this);
+    }
+
+    @Override
+    public void surfaceCreated(SurfaceHolder holder) {
+        openCamera(cameraId == -1 ? findCamera(Camera.CameraInfo.CAMERA_FACING_BACK) : cameraId);
+    }
+
+    @Override
+    public void surfaceChanged(SurfaceHolder holder, int format, int width, int height) {
+    }
+
+    @Override
+    public void surfaceDestroyed(SurfaceHolder holder) {
+        releaseCamera();
+    }
+
+    /**
+     * The camera facing that way, or the first camera if none does.
+     */
+    private static int findCamera(int facing) {
+        Camera.CameraInfo info = new Camera.CameraInfo();
+        for (int i = 0; i < Camera.getNumberOfCameras(); i++) {
+            Camera.getCameraInfo(i, info);
+            if (info.facing == facing) {
+                return i;
+            }
+        }
+        return 0;
+    }
+
+    private void openCamera(int id) {
+        try {
+            camera = Camera.open(id);
+            cameraId = id;
+            // the screen is portrait: turn the preview by the sensor's orientation
+            Camera.CameraInfo info = new Camera.CameraInfo();
+            Camera.getCameraInfo(id, info);
+            camera.setDisplayOrientation(info.facing == Camera.CameraInfo.CAMERA_FACING_FRONT
+                    ? (360 - info.orientation) % 360 : info.orientation);
+            camera.setPreviewDisplay(getHolder());
+            camera.startPreview();
+        } catch (RuntimeException | IOException e) {
+            PhotoLog.error(TAG, "Failed to open camera " + id + ": " + e);
+            releaseCamera();
+        }
+    }
+
+    private void releaseCamera() {
+        if (camera != null) {
+            camera.stopPreview();
+            camera.release();
+            camera = null;
+        }
+    }
+
+    public FlashMode getFlashMode() {
+        String mode = camera == null ? null : camera.getParameters().getFlashMode();
+        if (Camera.Parameters.FLASH_MODE_ON.equals(mode)) {
+            return FlashMode.ON;
+        } else if (Camera.Parameters.FLASH_MODE_AUTO.equals(mode)) {
+            return FlashMode.AUTO;
+        }
+        return FlashMode.OFF;
+    }
+
+    public void setFlashMode(FlashMode mode) {
+        Camera.Parameters parameters = camera.getParameters();
+        parameters.setFlashMode(mode == FlashMode.ON ? Camera.Parameters.FLASH_MODE_ON
+                : mode == FlashMode.AUTO ? Camera.Parameters.FLASH_MODE_AUTO
+                : Camera.Parameters.FLASH_MODE_OFF);
+        camera.setParameters(parameters);
+    }
+
+    /**
+     * Opens the camera facing the other way. Returns true when that is the front camera, which has
+     * no flash.
+     */
+    public boolean toggleCamera() {
+        Camera.CameraInfo info = new Camera.CameraInfo();
+        Camera.getCameraInfo(cameraId, info);
+        int facing = info.facing == Camera.CameraInfo.CAMERA_FACING_BACK
+                ? Camera.CameraInfo.CAMERA_FACING_FRONT : Camera.CameraInfo.CAMERA_FACING_BACK;
+        releaseCamera();
+        openCamera(findCamera(facing));
+        Camera.getCameraInfo(cameraId, info);
+        return info.facing == Camera.CameraInfo.CAMERA_FACING_FRONT;
+    }
+
+    public void openGallery() {
+        Intent intent = new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
+        ((Activity) getContext()).startActivityForResult(intent, REQUEST_PICK_PHOTO);
+    }
+
+    public void setOrientation(int orientation) {
+        this.orientation = orientation;
+    }
+
+    /**
+     * The JPEG is turned upright for the device orientation at the time of the shot and opened in
+     * the editor. A picture that doesn't decode opens nothing.
+     */
+    public void takePicture() {
+        final int rotation = getPictureRotation();
+        camera.takePicture(null, null, new Camera.PictureCallback() {
+            @Override
+            public void onPictureTaken(byte[] data, Camera camera) {
+                camera.startPreview();
+                Bitmap bitmap = BitmapFactory.decodeByteArray(data, 0, data.length);
+                if (bitmap == null) {
+                    PhotoLog.error(TAG, "Picture can't be decoded");
+                    return;
+                }
+                if (rotation != 0) {
+                    Matrix matrix = new Matrix();
+                    matrix.postRotate(rotation);
+                    bitmap = Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(), bitmap.getHeight(),
+                            matrix, true);
+                }
+                PhotoBlurAndContourEditorActivity.launch(getContext(), bitmap);
+            }
+        });
+    }
+
+    /**
+     * Clockwise degrees from the sensor's picture to upright, as Camera.Parameters.setRotation
+     * documents it.
+     */
+    private int getPictureRotation() {
+        Camera.CameraInfo info = new Camera.CameraInfo();
+        Camera.getCameraInfo(cameraId, info);
+        if (info.facing == Camera.CameraInfo.CAMERA_FACING_FRONT) {
+            return (info.orientation - orientation + 360) % 360;
+        }
+        return (info.orientation + orientation) % 360;
+    }
+
+    /**
+     * Focuses on the touched point, with a focus area where the camera takes one.
+     */
+    public void touchFocus(MotionEvent event) {
+        if (camera == null) {
+            return;
+        }
+        Camera.Parameters parameters = camera.getParameters();
+        if (parameters.getMaxNumFocusAreas() > 0) {
+            // focus areas run from -1000 to 1000 across the preview
+            int x = (int) (event.getX() / getWidth() * 2000) - 1000;
+            int y = (int) (event.getY() / getHeight() * 2000) - 1000;
+            Rect area = new Rect(Math.max(x - 100, -1000), Math.max(y - 100, -1000),
+                    Math.min(x + 100, 1000), Math.min(y + 100, 1000));
+            parameters.setFocusAreas(Collections.singletonList(new Camera.Area(area, 1000)));
+            parameters.setFocusMode(Camera.Parameters.FOCUS_MODE_AUTO);
+            camera.setParameters(parameters);
+        }
+        camera.cancelAutoFocus();
+        camera.autoFocus(null);
+    }
+}
