@@ -18,7 +18,7 @@ for aar in "$target"/aars/*.aar; do
     classes="$target/classes"
     case "$name" in androidx.test.*) classes="$target/test-classes" ;; esac
     for jar in "$out"/classes.jar "$out"/libs/*.jar; do
-        [ -f "$jar" ] && unzip -q -o "$jar" -x 'META-INF/*' -d "$classes"
+        [ -f "$jar" ] && unzip -q -o "$jar" -d "$classes"
     done
     case "$name" in androidx.test.*) continue ;; esac
     [ -d "$out/res" ] && res+=(-S "$out/res")

@@ -339,10 +339,10 @@ public class PhotoBlurAndContourEditorActivity extends AppCompatActivity impleme
 	};
 	private long blurStartTime = 0;
 
-	// returns the pending level if one is set, otherwise the default level, and clears the pending one
+	// returns the pending level if one is set, otherwise the default level; level edit's done or
+	// back clears the pending one
 	private int consumePendingLevel() {
 		int level = hasPendingLevel() ? pendingBlurLevel : defaultBlurLevel;
-		clearPendingLevel();
 		return level;
 	}
 
@@ -417,8 +417,8 @@ public class PhotoBlurAndContourEditorActivity extends AppCompatActivity impleme
 							if (showLoading) {
 								loadingView.setVisibility(View.INVISIBLE);
 							}
-							onBlurFinished(succeeded);
 							reportBlurResult();
+							onBlurFinished(succeeded);
 						}
 					});
 				}
@@ -728,6 +728,7 @@ public class PhotoBlurAndContourEditorActivity extends AppCompatActivity impleme
             // resetToPreview.
             BlurPhotoHolder.getInstance().restore();
             imageBlurResult.setImageBitmap(BlurPhotoHolder.getInstance().getResultBitmap());
+			clearPendingLevel();
 			hideLevelEdit();
 			onBackPressed();
 			showBlurPreview();
@@ -740,7 +741,7 @@ public class PhotoBlurAndContourEditorActivity extends AppCompatActivity impleme
 			clearPendingLevel();
 			hideLevelEdit();
 			showBlurPreview();
-			Analytics.logPhotoBlurClick(this, "5", String.valueOf(pendingBlurLevel + 1));
+			Analytics.logPhotoBlurClick(this, "5", String.valueOf(defaultBlurLevel + 1));
 			break;
 		}
 		case R.id.button_blur_level_mild:

@@ -1,28 +1,16 @@
 package com.cmcm.ospicture.util;
 
-import android.content.ContentValues;
 import android.content.Context;
-import android.content.Intent;
-import android.net.Uri;
-import android.provider.MediaStore;
-
-import java.io.File;
+import android.media.MediaScannerConnection;
 
 public class MediaInserter {
-    private static final Uri IMAGE_URI = MediaStore.Images.Media.EXTERNAL_CONTENT_URI;
 
     /**
-     * Adds a row pointing at an existing file, then asks the media scanner to scan it so galleries
-     * pick it up. Returns the new row's URI.
+     * Asks the media scanner to add the existing file to the media store, so galleries pick it up.
+     * The media store takes no file path of an app's own (its _data column), so the scanner adds
+     * the row, under the file's name.
      */
-    public static Uri insertImage(Context context, String title, String path, String filename) {
-        final ContentValues values = new ContentValues(4);
-        values.put(MediaStore.Images.ImageColumns.TITLE, title);
-        values.put(MediaStore.Images.ImageColumns.DISPLAY_NAME, filename);
-        values.put(MediaStore.Images.ImageColumns.MIME_TYPE, "image/jpeg");
-        values.put(MediaStore.Images.ImageColumns.DATA, path);
-        Uri url = context.getContentResolver().insert(IMAGE_URI, values);
-        context.sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, Uri.fromFile(new File(path))));
-        return url;
+    public static void insertImage(Context context, String title, String path, String filename) {
+        MediaScannerConnection.scanFile(context, new String[]{path}, new String[]{"image/jpeg"}, null);
     }
 }
