@@ -18,6 +18,7 @@ import com.cmcm.ospicture.util.PhotoLog;
 
 import java.io.IOException;
 import java.util.Collections;
+import java.util.List;
 
 /**
  * The camera screen's preview. The camera is opened when the surface is created and released
@@ -34,6 +35,8 @@ public class CameraPreview extends SurfaceView implements SurfaceHolder.Callback
 
     public Camera camera;
     private int cameraId = -1;
+    private int displayOrientation;
+    private FlashMode flashMode = FlashMode.OFF;
     // device orientation snapped to 0, 90, 180 or 270
     private int orientation;
 
@@ -45,6 +48,18 @@ public class CameraPreview extends SurfaceView implements SurfaceHolder.Callback
     @Override
     public void surfaceCreated(SurfaceHolder holder) {
         openCamera(cameraId == -1 ? findCamera(Camera.CameraInfo.CAMERA_FACING_BACK) : cameraId);
+    }
+
+    /**
+     * The permission dialog covers the screen while the surface is made, so the camera can only
+     * be opened once the screen has the focus back.
+     */
+    @Override
+    public void onWindowFocusChanged(boolean hasWindowFocus) {
+        super.onWindowFocusChanged(hasWindowFocus);
+        if (hasWindowFocus && camera == null && getHolder().getSurface().isValid()) {
+            surfaceCreated(getHolder());
+        }
     }
 
     @Override
@@ -77,8 +92,10 @@ public class CameraPreview extends SurfaceView implements SurfaceHolder.Callback
             // the screen is portrait: turn the preview by the sensor's orientation
             Camera.CameraInfo info = new Camera.CameraInfo();
             Camera.getCameraInfo(id, info);
-            camera.setDisplayOrientation(info.facing == Camera.CameraInfo.CAMERA_FACING_FRONT
-                    ? (360 - info.orientation) % 360 : info.orientation);
+            displayOrientation = info.facing == Camera.CameraInfo.CAMERA_FACING_FRONT
+                    ? (360 - info.orientation) % 360 : info.orientation;
+            camera.setDisplayOrientation(displayOrientation);
+            applyFlashMode();
             camera.setPreviewDisplay(getHolder());
             camera.startPreview();
         } catch (RuntimeException | IOException e) {
@@ -96,21 +113,27 @@ public class CameraPreview extends SurfaceView implements SurfaceHolder.Callback
     }
 
     public FlashMode getFlashMode() {
-        String mode = camera == null ? null : camera.getParameters().getFlashMode();
-        if (Camera.Parameters.FLASH_MODE_ON.equals(mode)) {
-            return FlashMode.ON;
-        } else if (Camera.Parameters.FLASH_MODE_AUTO.equals(mode)) {
-            return FlashMode.AUTO;
-        }
-        return FlashMode.OFF;
+        return flashMode;
     }
 
+    /**
+     * The mode is kept for each camera that is opened later, and set on those with a flash.
+     */
     public void setFlashMode(FlashMode mode) {
+        flashMode = mode;
+        applyFlashMode();
+    }
+
+    private void applyFlashMode() {
         Camera.Parameters parameters = camera.getParameters();
-        parameters.setFlashMode(mode == FlashMode.ON ? Camera.Parameters.FLASH_MODE_ON
-                : mode == FlashMode.AUTO ? Camera.Parameters.FLASH_MODE_AUTO
-                : Camera.Parameters.FLASH_MODE_OFF);
-        camera.setParameters(parameters);
+        String mode = flashMode == FlashMode.ON ? Camera.Parameters.FLASH_MODE_ON
+                : flashMode == FlashMode.AUTO ? Camera.Parameters.FLASH_MODE_AUTO
+                : Camera.Parameters.FLASH_MODE_OFF;
+        List<String> supported = parameters.getSupportedFlashModes();
+        if (supported != null && supported.contains(mode)) {
+            parameters.setFlashMode(mode);
+            camera.setParameters(parameters);
+        }
     }
 
     /**
@@ -185,9 +208,21 @@ public class CameraPreview extends SurfaceView implements SurfaceHolder.Callback
         }
         Camera.Parameters parameters = camera.getParameters();
         if (parameters.getMaxNumFocusAreas() > 0) {
-            // focus areas run from -1000 to 1000 across the preview
-            int x = (int) (event.getX() / getWidth() * 2000) - 1000;
-            int y = (int) (event.getY() / getHeight() * 2000) - 1000;
+            // focus areas run from -1000 to 1000 across the sensor, which the preview shows turned
+            // by displayOrientation (and mirrored for the front camera)
+            Camera.CameraInfo info = new Camera.CameraInfo();
+            Camera.getCameraInfo(cameraId, info);
+            Matrix sensorToView = new Matrix();
+            sensorToView.setScale(info.facing == Camera.CameraInfo.CAMERA_FACING_FRONT ? -1 : 1, 1);
+            sensorToView.postRotate(displayOrientation);
+            sensorToView.postScale(getWidth() / 2000f, getHeight() / 2000f);
+            sensorToView.postTranslate(getWidth() / 2f, getHeight() / 2f);
+            Matrix viewToSensor = new Matrix();
+            sensorToView.invert(viewToSensor);
+            float[] point = {event.getX(), event.getY()};
+            viewToSensor.mapPoints(point);
+            int x = (int) point[0];
+            int y = (int) point[1];
             Rect area = new Rect(Math.max(x - 100, -1000), Math.max(y - 100, -1000),
                     Math.min(x + 100, 1000), Math.min(y + 100, 1000));
             parameters.setFocusAreas(Collections.singletonList(new Camera.Area(area, 1000)));
