@@ -166,7 +166,7 @@ public final class BlurPhotoHolder {
         this.region = region;
         blurMaskMat = new Mat(region.height(), region.width(), sourceMat.type());
         maskMat = createColorMat(region.width(), region.height(), maskColor);
-        viewMat = new Mat(containerImageView.getHeight(), containerImageView.getWidth(), sourceMat.type());
+        viewMat = Mat.zeros(containerImageView.getHeight(), containerImageView.getWidth(), sourceMat.type());
         maskBitmap = Bitmap.createBitmap(containerImageView.getWidth(), containerImageView.getHeight(), sourceBitmap.getConfig());
     }
 

@@ -176,6 +176,7 @@ public class EditorTest {
         click(R.id.start_blur_level_editor);
         click(R.id.button_blur_level_extreme);
         click(R.id.blur_level_edit_done);
+        assertTrue(analytics("phocus_photoblur_click action=5 result=4"));
         Bitmap extreme = result().copy(Bitmap.Config.ARGB_8888, false);
         click(R.id.start_blur_area_editor);
         stroke(FLAG.left, FLAG.centerY(), FLAG.right, FLAG.centerY());
