@@ -38,6 +38,7 @@ import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowMediaScannerConnection;
 import org.robolectric.shadows.ShadowPowerManager;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.time.Duration;
@@ -145,6 +146,19 @@ public class EditorTest {
 
         assertEquals(View.VISIBLE, view(R.id.face_detect_fail_prompt).getVisibility());
         assertTrue(result().sameAs(source));
+    }
+
+    @Test
+    public void blurWithoutCascadeFails() throws Exception {
+        File cascade = ReflectionHelpers.getField(FaceBlurProcessor.getInstance(), "cascadeFile");
+        assertTrue(cascade.delete());
+        try {
+            openAstronaut();
+            assertEquals(editor.getString(R.string.blur_failed), ShadowToast.getTextOfLatestToast());
+            assertNull(((ImageView) view(R.id.image_blur_result)).getDrawable());
+        } finally {
+            FaceBlurProcessor.getInstance().copyCascadeFile();
+        }
     }
 
     @Test
