@@ -71,14 +71,18 @@ public class CameraPreview extends SurfaceView implements SurfaceHolder.Callback
         releaseCamera();
     }
 
+    private static Camera.CameraInfo cameraInfo(int id) {
+        Camera.CameraInfo info = new Camera.CameraInfo();
+        Camera.getCameraInfo(id, info);
+        return info;
+    }
+
     /**
      * The camera facing that way, or the first camera if none does.
      */
     private static int findCamera(int facing) {
-        Camera.CameraInfo info = new Camera.CameraInfo();
         for (int i = 0; i < Camera.getNumberOfCameras(); i++) {
-            Camera.getCameraInfo(i, info);
-            if (info.facing == facing) {
+            if (cameraInfo(i).facing == facing) {
                 return i;
             }
         }
@@ -90,8 +94,7 @@ public class CameraPreview extends SurfaceView implements SurfaceHolder.Callback
             camera = Camera.open(id);
             cameraId = id;
             // the screen is portrait: turn the preview by the sensor's orientation
-            Camera.CameraInfo info = new Camera.CameraInfo();
-            Camera.getCameraInfo(id, info);
+            Camera.CameraInfo info = cameraInfo(id);
             displayOrientation = info.facing == Camera.CameraInfo.CAMERA_FACING_FRONT
                     ? (360 - info.orientation) % 360 : info.orientation;
             camera.setDisplayOrientation(displayOrientation);
@@ -141,14 +144,11 @@ public class CameraPreview extends SurfaceView implements SurfaceHolder.Callback
      * no flash.
      */
     public boolean toggleCamera() {
-        Camera.CameraInfo info = new Camera.CameraInfo();
-        Camera.getCameraInfo(cameraId, info);
-        int facing = info.facing == Camera.CameraInfo.CAMERA_FACING_BACK
+        int facing = cameraInfo(cameraId).facing == Camera.CameraInfo.CAMERA_FACING_BACK
                 ? Camera.CameraInfo.CAMERA_FACING_FRONT : Camera.CameraInfo.CAMERA_FACING_BACK;
         releaseCamera();
         openCamera(findCamera(facing));
-        Camera.getCameraInfo(cameraId, info);
-        return info.facing == Camera.CameraInfo.CAMERA_FACING_FRONT;
+        return cameraInfo(cameraId).facing == Camera.CameraInfo.CAMERA_FACING_FRONT;
     }
 
     public void openGallery() {
@@ -191,8 +191,7 @@ public class CameraPreview extends SurfaceView implements SurfaceHolder.Callback
      * documents it.
      */
     private int getPictureRotation() {
-        Camera.CameraInfo info = new Camera.CameraInfo();
-        Camera.getCameraInfo(cameraId, info);
+        Camera.CameraInfo info = cameraInfo(cameraId);
         if (info.facing == Camera.CameraInfo.CAMERA_FACING_FRONT) {
             return (info.orientation - orientation + 360) % 360;
         }
@@ -210,10 +209,8 @@ public class CameraPreview extends SurfaceView implements SurfaceHolder.Callback
         if (parameters.getMaxNumFocusAreas() > 0) {
             // focus areas run from -1000 to 1000 across the sensor, which the preview shows turned
             // by displayOrientation (and mirrored for the front camera)
-            Camera.CameraInfo info = new Camera.CameraInfo();
-            Camera.getCameraInfo(cameraId, info);
             Matrix sensorToView = new Matrix();
-            sensorToView.setScale(info.facing == Camera.CameraInfo.CAMERA_FACING_FRONT ? -1 : 1, 1);
+            sensorToView.setScale(cameraInfo(cameraId).facing == Camera.CameraInfo.CAMERA_FACING_FRONT ? -1 : 1, 1);
             sensorToView.postRotate(displayOrientation);
             sensorToView.postScale(getWidth() / 2000f, getHeight() / 2000f);
             sensorToView.postTranslate(getWidth() / 2f, getHeight() / 2f);
