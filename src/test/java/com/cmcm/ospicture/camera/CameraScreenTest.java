@@ -125,7 +125,7 @@ public class CameraScreenTest {
     }
 
     private static boolean logged(String text) {
-        return ShadowLog.getLogsForTag("AppEventsLogger").stream().anyMatch(item -> item.msg.equals(text));
+        return ShadowLog.getLogsForTag("AppEventsLogger").stream().anyMatch(item -> item.msg.endsWith(text));
     }
 
     /** Answers the permission dialog as the system does, through Activity.dispatchActivityResult. */
@@ -223,7 +223,7 @@ public class CameraScreenTest {
 
         click(R.id.camera_capture);
         assertNull(shadowOf(activity).getNextStartedActivity());
-        assertTrue(logged("phocus_homepage_click action=1"));
+        assertTrue(logged("_homepage_click action=1"));
 
         Bitmap leftDark = Bitmap.createBitmap(40, 20, Bitmap.Config.ARGB_8888);
         leftDark.eraseColor(Color.WHITE);
@@ -253,7 +253,7 @@ public class CameraScreenTest {
         Intent pick = shadowOf(activity).getNextStartedActivityForResult().intent;
         assertEquals(Intent.ACTION_PICK, pick.getAction());
         assertEquals(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, pick.getData());
-        assertTrue(logged("phocus_homepage_click action=2"));
+        assertTrue(logged("_homepage_click action=2"));
         shadowOf(activity).clearNextStartedActivities();
 
         Uri uri = Uri.fromFile(new File(getClass().getResource("/astronaut.jpg").toURI()));

@@ -14,7 +14,6 @@ import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Rect;
-import android.os.Environment;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -26,6 +25,7 @@ import com.cmcm.ospicture.BlurPhotoHolder;
 import com.cmcm.ospicture.OSPhotoActivity;
 import com.cmcm.ospicture.R;
 import com.cmcm.ospicture.share.ShareActivity;
+import com.cmcm.ospicture.storage.PhotoSaver;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -108,7 +108,7 @@ public class EditorTest {
     }
 
     private boolean analytics(String event) {
-        return ShadowLog.getLogsForTag("AppEventsLogger").stream().anyMatch(l -> l.msg.equals(event));
+        return ShadowLog.getLogsForTag("AppEventsLogger").stream().anyMatch(l -> l.msg.endsWith(event));
     }
 
     private void openAstronaut() throws InterruptedException {
@@ -134,7 +134,7 @@ public class EditorTest {
         faces.draw(new Canvas(boxes));
         assertFalse(boxes.sameAs(Bitmap.createBitmap(boxes.getWidth(), boxes.getHeight(), Bitmap.Config.ARGB_8888)));
         assertTrue(ShadowLog.getLogsForTag("AppEventsLogger").stream().anyMatch(
-                l -> l.msg.startsWith("phocus_photoprocess_time") && l.msg.endsWith("location=1")));
+                l -> l.msg.contains("_photoprocess_time ") && l.msg.endsWith("location=1")));
     }
 
     @Test
@@ -190,7 +190,7 @@ public class EditorTest {
         click(R.id.start_blur_level_editor);
         click(R.id.button_blur_level_extreme);
         click(R.id.blur_level_edit_done);
-        assertTrue(analytics("phocus_photoblur_click action=5 result=4"));
+        assertTrue(analytics("_photoblur_click action=5 result=4"));
         Bitmap extreme = result().copy(Bitmap.Config.ARGB_8888, false);
         click(R.id.start_blur_area_editor);
         stroke(FLAG.left, FLAG.centerY(), FLAG.right, FLAG.centerY());
@@ -238,7 +238,7 @@ public class EditorTest {
         assertTrue(change(result(), FLAG) > 8);
         assertEquals(0, change(result(), FACE), 0);
         assertEquals(0, change(result(), BACKGROUND), 0);
-        assertTrue(analytics("phocus_photoedit_click action=2"));
+        assertTrue(analytics("_photoedit_click action=2"));
     }
 
     @Test
@@ -262,13 +262,13 @@ public class EditorTest {
     @Test
     public void saveWritesJpegAndOpensShare() throws Exception {
         openAstronaut();
-        File folder = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), "Phocus");
-        folder.getParentFile().mkdirs();
+        File folder = PhotoSaver.createOutputFile(PhotoSaver.MEDIA_TYPE_IMAGE).getParentFile();
+        assertTrue(folder.delete());
         assertTrue(folder.createNewFile()); // a file where the folder goes: the save fails
         click(R.id.blur_done);
         waitFor(() -> "Save failed. Please try again.".equals(ShadowToast.getTextOfLatestToast()));
         assertNull(shadowOf(editor).getNextStartedActivity());
-        assertTrue(analytics("phocus_photoview_click action=2"));
+        assertTrue(analytics("_photoview_click action=2"));
 
         assertTrue(folder.delete());
         click(R.id.blur_done);

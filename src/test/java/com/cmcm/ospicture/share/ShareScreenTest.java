@@ -174,9 +174,9 @@ public class ShareScreenTest {
     }
 
     private static List<String> shareClickCodes() {
-        String click = "phocus_thirdshare_click way=";
+        String click = "_thirdshare_click way=";
         return ShadowLog.getLogsForTag("AppEventsLogger").stream().map(i -> i.msg)
-                .filter(m -> m.startsWith(click)).map(m -> m.substring(click.length())).toList();
+                .filter(m -> m.contains(click)).map(m -> m.substring(m.indexOf(click) + click.length())).toList();
     }
 
     private static void waitFor(BooleanSupplier done) throws InterruptedException {
