@@ -6,7 +6,8 @@ import android.support.v7.app.AppCompatActivity;
 public class AppBaseActivity extends AppCompatActivity {
 
     /**
-     * Set in every subclass's onCreate and cleared in onDestroy, so getCurrent() may return null.
+     * Set in every subclass's onCreate and cleared when that activity is destroyed, so getCurrent()
+     * may return null.
      */
     private static AppBaseActivity currentActivity;
 
@@ -18,7 +19,9 @@ public class AppBaseActivity extends AppCompatActivity {
 
     @Override
     protected void onDestroy() {
-        currentActivity = null;
+        if (currentActivity == this) {
+            currentActivity = null;
+        }
         super.onDestroy();
     }
 

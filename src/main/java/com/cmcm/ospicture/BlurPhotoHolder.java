@@ -184,7 +184,7 @@ public final class BlurPhotoHolder {
         releaseMat(viewMat);
         releaseMat(backupMat);
 
-        sourceBitmap = resultBitmap = null;
+        sourceBitmap = resultBitmap = maskBitmap = null;
         region = null;
         backupBitmap = null;
         sourceMat = blurResultMat = blurMaskMat = maskMat = viewMat = backupMat = null;

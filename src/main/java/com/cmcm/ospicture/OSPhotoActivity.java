@@ -68,9 +68,10 @@ public class OSPhotoActivity extends AppBaseActivity implements View.OnClickList
         // grantResults[0] refers to CAMERA because it is first in the requested array.
         switch (requestCode) {
             case 10: {
-                // keep asking until the camera permission is granted
+                // keep asking until the camera permission is granted, unless it was denied for good
                 if (grantResults.length <= 0
-                        || grantResults[0] != PackageManager.PERMISSION_GRANTED) {
+                        || (grantResults[0] != PackageManager.PERMISSION_GRANTED
+                        && ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.CAMERA))) {
                     ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.CAMERA,
                             Manifest.permission.WRITE_EXTERNAL_STORAGE,
                             Manifest.permission.READ_EXTERNAL_STORAGE}, 10);

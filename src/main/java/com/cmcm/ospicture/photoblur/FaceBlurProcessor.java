@@ -44,7 +44,8 @@ public class FaceBlurProcessor {
 
     /**
      * Copies the raw resource to a file because native code receives the cascade as a file path.
-     * An IOException is only logged, so construction still completes.
+     * An IOException is logged and the partial file deleted, so construction still completes and a
+     * blur without mask fails.
      */
     void copyCascadeFile() {
 
@@ -65,6 +66,7 @@ public class FaceBlurProcessor {
         } catch (IOException e) {
             e.printStackTrace();
             Log.e(CLASS_NAME, "Failed to load cascade. Exception thrown: " + e);
+            cascadeFile.delete();
         }
     }
 

@@ -48,9 +48,9 @@ public class FaceRectsView extends View {
      */
     public void setRects(Rect[] rs) {
         prepareResources();
-        // Records whether an earlier set existed, so onDraw wipes the old icons before drawing the
+        // Records whether any earlier set existed, so onDraw wipes the old icons before drawing the
         // new ones.
-        hadPreviousRects = rects != null;
+        hadPreviousRects = hadPreviousRects || rects != null;
         rects = rs;
         invalidate();
     }

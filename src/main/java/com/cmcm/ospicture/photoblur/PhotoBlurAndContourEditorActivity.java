@@ -292,9 +292,12 @@ public class PhotoBlurAndContourEditorActivity extends AppCompatActivity impleme
 
 	@Override
 	protected void onDestroy() {
-		if (releasePhotoOnDestroy) {
+		// A screen turn keeps the photo for the editor that replaces this one.
+		if (releasePhotoOnDestroy && !isChangingConfigurations()) {
 			BlurPhotoHolder.getInstance().release();
 		}
+		// A blur still running would release the lock only on this gone screen's views.
+		setScreenWakeLock(false);
 		super.onDestroy();
 		// Posted callbacks check this flag and drop their work once the activity is gone.
 		destroyed = true;
@@ -371,7 +374,8 @@ public class PhotoBlurAndContourEditorActivity extends AppCompatActivity impleme
 	/**
 	 * Without loading, this is the first blur with no mask. With loading, a mask is first built
 	 * from the mask bitmap. The result and mask bitmaps are regenerated only when the blur
-	 * succeeds. The wake lock is held from the start until the UI-thread callback runs.
+	 * succeeds. The wake lock is held from the start until the UI-thread callback runs or the
+	 * screen is destroyed.
 	 */
 	private void runBlur(final boolean showLoading) {
 		if (null == BlurPhotoHolder.getInstance().getSourceBitmap()) {

@@ -146,13 +146,19 @@ public class CameraScreenTest {
     }
 
     @Test
-    public void asksForCameraPermissionUntilGranted() {
+    public void asksForCameraPermissionUntilGrantedOrDeniedForGood() {
         activity = Robolectric.buildActivity(OSPhotoActivity.class).setup().get();
         ShadowActivity.PermissionsRequest first = assertAskedForPermissions();
+        shadowOf(app.getPackageManager()).setShouldShowRequestPermissionRationale(Manifest.permission.CAMERA, true);
         answerPermissions(PackageManager.PERMISSION_DENIED);
         ShadowActivity.PermissionsRequest again = assertAskedForPermissions();
         assertNotSame(first, again);
         answerPermissions(PackageManager.PERMISSION_GRANTED);
+        assertSame(again, shadowOf(activity).getLastRequestedPermission());
+
+        // denied for good: the system answers at once, and asking again would never end
+        shadowOf(app.getPackageManager()).setShouldShowRequestPermissionRationale(Manifest.permission.CAMERA, false);
+        answerPermissions(PackageManager.PERMISSION_DENIED);
         assertSame(again, shadowOf(activity).getLastRequestedPermission());
     }
 

@@ -15,6 +15,7 @@ import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Rect;
 import android.os.Looper;
+import android.os.PowerManager;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -26,6 +27,7 @@ import com.cmcm.ospicture.OSPhotoActivity;
 import com.cmcm.ospicture.R;
 import com.cmcm.ospicture.share.ShareActivity;
 import com.cmcm.ospicture.storage.PhotoSaver;
+import com.cmcm.ospicture.util.ThreadUtils;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -42,6 +44,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.time.Duration;
+import java.util.concurrent.Semaphore;
 import java.util.function.BooleanSupplier;
 
 /**
@@ -133,8 +136,34 @@ public class EditorTest {
         Bitmap boxes = Bitmap.createBitmap(faces.getWidth(), faces.getHeight(), Bitmap.Config.ARGB_8888);
         faces.draw(new Canvas(boxes));
         assertFalse(boxes.sameAs(Bitmap.createBitmap(boxes.getWidth(), boxes.getHeight(), Bitmap.Config.ARGB_8888)));
+        // boxes set after a set of none replace the first ones, whose frame is wiped
+        Rect face = ((Rect[]) ReflectionHelpers.getField(faces, "rects"))[0];
+        assertTrue(Color.alpha(boxes.getPixel(face.left + 1, face.centerY())) > 0);
+        ((FaceRectsView) faces).setRects(null);
+        ((FaceRectsView) faces).setRects(new Rect[]{new Rect(0, 0, 20, 20)});
+        boxes.eraseColor(Color.TRANSPARENT);
+        faces.draw(new Canvas(boxes));
+        assertEquals(0, Color.alpha(boxes.getPixel(face.left + 1, face.centerY())));
         assertTrue(ShadowLog.getLogsForTag("AppEventsLogger").stream().anyMatch(
                 l -> l.msg.contains("_photoprocess_time ") && l.msg.endsWith("location=1")));
+    }
+
+    @Test
+    public void turningScreenDuringBlurKeepsPhotoAndFreesWakeLock() throws Exception {
+        Semaphore blurThread = new Semaphore(0);
+        ThreadUtils.post(ThreadUtils.THREAD_BACKGROUND, blurThread::acquireUninterruptibly);
+        PowerManager.WakeLock lock;
+        try {
+            open(astronaut());
+            lock = ShadowPowerManager.getLatestWakeLock();
+            assertTrue(lock.isHeld());
+            editor = controller.recreate().get();
+        } finally {
+            blurThread.release();
+        }
+        assertFalse(lock.isHeld());
+        waitFor(() -> view(R.id.blur_preview_actions).getVisibility() == View.VISIBLE);
+        assertTrue(change(result(), FACE) > 8);
     }
 
     @Test
@@ -198,18 +227,22 @@ public class EditorTest {
         assertEquals(change(extreme, FACE), change(result(), FACE), 1);
     }
 
-    /** Drags the pen across the photo, from and to photo pixels. */
     private void stroke(int x0, int y0, int x1, int y1) {
+        stroke(x0, y0, x1, y1, 10);
+    }
+
+    /** Drags the pen across the photo in the given number of steps, from and to photo pixels. */
+    private void stroke(int x0, int y0, int x1, int y1, int steps) {
         View area = view(R.id.blur_area_editor);
         float scale = Math.min(area.getWidth() / (float) source.getWidth(),
                 area.getHeight() / (float) source.getHeight());
         float left = (area.getWidth() - scale * source.getWidth()) / 2;
         float top = (area.getHeight() - scale * source.getHeight()) / 2;
         long t = SystemClock.uptimeMillis();
-        for (int i = 0; i <= 10; i++) {
-            int action = i == 0 ? MotionEvent.ACTION_DOWN : i == 10 ? MotionEvent.ACTION_UP : MotionEvent.ACTION_MOVE;
-            float x = left + scale * (x0 + (x1 - x0) * i / 10f);
-            float y = top + scale * (y0 + (y1 - y0) * i / 10f);
+        for (int i = 0; i <= steps; i++) {
+            int action = i == 0 ? MotionEvent.ACTION_DOWN : i == steps ? MotionEvent.ACTION_UP : MotionEvent.ACTION_MOVE;
+            float x = left + scale * (x0 + (x1 - x0) * i / (float) steps);
+            float y = top + scale * (y0 + (y1 - y0) * i / (float) steps);
             area.dispatchTouchEvent(MotionEvent.obtain(t, t + i, action, x, y, 0));
         }
         // the frame that a screen would draw next; Robolectric draws none
@@ -227,7 +260,8 @@ public class EditorTest {
         assertEquals(66, ((android.graphics.drawable.BitmapDrawable) ((ImageView) pen).getDrawable())
                 .getBitmap().getWidth());
 
-        stroke(FLAG.left, FLAG.centerY(), FLAG.right, FLAG.centerY());
+        // slowly: each move stays within the 3 px touch slop of the one before
+        stroke(FLAG.left, FLAG.centerY(), FLAG.right, FLAG.centerY(), 30);
         click(R.id.button_erase);
         assertEquals(R.mipmap.ic_erase_click, shadowOf(((ImageView) view(R.id.button_erase))
                 .getDrawable()).getCreatedFromResId());

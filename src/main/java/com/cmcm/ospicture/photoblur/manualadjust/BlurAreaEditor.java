@@ -144,15 +144,15 @@ public class BlurAreaEditor extends View {
 
             case MotionEvent.ACTION_MOVE: {
                 // A segment is added only when the pen moved more than 3px on either axis since
-                // the previous event. The last position advances either way.
+                // the end of the last segment, which is where the last position stays until then.
                 int touchSlop = 3;
                 int dx = Math.abs(x - lastX);
                 int dy = Math.abs(y - lastY);
                 if (dx > touchSlop || dy > touchSlop) {
                     path.lineTo(x, y);
+                    lastX = x;
+                    lastY = y;
                 }
-                lastX = x;
-                lastY = y;
                 // Set, and logged to analytics, only on the first move after setBitmap.
                 if (!dirty) {
                     dirty = true;
