@@ -28,7 +28,7 @@ public class ConfirmDropEditDialog extends DialogFragment {
                         // The confirmation is posted rather than run inside the click. The
                         // Activity is looked up when the post runs, and a host other than
                         // PhotoBlurAndContourEditorActivity is ignored.
-                        ThreadUtils.postDelayed2(0, new Runnable() {
+                        ThreadUtils.postDelayed(ThreadUtils.THREAD_UI, new Runnable() {
                             @Override
                             public void run() {
                                 Activity activity = getActivity();

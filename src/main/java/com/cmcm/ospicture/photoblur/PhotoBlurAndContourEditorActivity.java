@@ -308,8 +308,7 @@ public class PhotoBlurAndContourEditorActivity extends AppCompatActivity impleme
 
 		@Override
 		public void onEvent(final int event, final Object data) {
-			// thread 0 is the UI thread
-			ThreadUtils.postDelayed2(0, new Runnable() {
+			ThreadUtils.postDelayed(ThreadUtils.THREAD_UI, new Runnable() {
 				@Override
 				public void run() {
 					if (destroyed) {
@@ -386,8 +385,7 @@ public class PhotoBlurAndContourEditorActivity extends AppCompatActivity impleme
 			}
 			setScreenWakeLock(true);
 			blurStartTime = System.currentTimeMillis();
-			// thread 3 is the background thread
-			ThreadUtils.post(3, new Runnable() {
+			ThreadUtils.post(ThreadUtils.THREAD_BACKGROUND, new Runnable() {
 
 				@Override
 				public void run() {
@@ -800,15 +798,13 @@ public class PhotoBlurAndContourEditorActivity extends AppCompatActivity impleme
 			final Bitmap bitmap = ((BitmapDrawable) imageBlurResult.getDrawable()).getBitmap();
 			loadingView.setVisibility(View.VISIBLE);
 			blurState.setState(BlurState.SAVING);
-			// thread 3 is the background thread
-			ThreadUtils.post(3, new Runnable() {
+			ThreadUtils.post(ThreadUtils.THREAD_BACKGROUND, new Runnable() {
 
 				@Override
 				public void run() {
 					final String savedPath = PhotoSaver.savePhoto(getApplicationContext(), bitmap);
 
-					// thread 0 is the UI thread
-					ThreadUtils.post(0, new Runnable() {
+					ThreadUtils.post(ThreadUtils.THREAD_UI, new Runnable() {
 
 						@Override
 						public void run() {
@@ -919,8 +915,7 @@ public class PhotoBlurAndContourEditorActivity extends AppCompatActivity impleme
 	}
 
 	private void showDropConfirm() {
-		// thread 0 is the UI thread
-		ThreadUtils.postDelayed2(0, new Runnable() {
+		ThreadUtils.postDelayed(ThreadUtils.THREAD_UI, new Runnable() {
 			@Override
 			public void run() {
 				// Posted so the dialog is shown from a later UI-thread pass rather than inside the

@@ -38,11 +38,11 @@ public class ThreadUtils {
 	 * Any thread value outside 0 to 3 throws InvalidParameterException in getHandler.
 	 */
 	public static void post(int thread, Runnable r) {
-		postDelayed2(thread, r, 0);
+		postDelayed(thread, r, 0);
 	}
 
 
-	public static void postDelayed2(int thread, Runnable r, long delay) {
+	public static void postDelayed(int thread, Runnable r, long delay) {
 		Handler h = getHandler(thread);
 		h.postDelayed(r, delay);
 	}
@@ -99,7 +99,7 @@ public class ThreadUtils {
 		if (isCurrentThread(ThreadUtils.THREAD_UI)) {
 			runnable.run();
 		} else {
-			postDelayed2(THREAD_UI, runnable, 0);
+			postDelayed(THREAD_UI, runnable, 0);
 		}
 	}
 
@@ -111,7 +111,7 @@ public class ThreadUtils {
 		if (isCurrentThread(ThreadUtils.THREAD_IO)) {
 			runnable.run();
 		} else {
-			postDelayed2(THREAD_IO, runnable, 0);
+			postDelayed(THREAD_IO, runnable, 0);
 		}
 	}
 }
