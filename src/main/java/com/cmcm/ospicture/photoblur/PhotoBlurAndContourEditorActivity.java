@@ -734,7 +734,7 @@ public class PhotoBlurAndContourEditorActivity extends AppCompatActivity impleme
 			hideLevelEdit();
 			onBackPressed();
 			showBlurPreview();
-			Analytics.logPhotoBlurClick(this, "6", (String)null);
+			Analytics.logPhotoBlurClick(this, "6", null);
 			break;
 		}
 		case R.id.blur_level_edit_done: {
@@ -749,25 +749,25 @@ public class PhotoBlurAndContourEditorActivity extends AppCompatActivity impleme
 		case R.id.button_blur_level_mild:
 		case R.id.button_blur_level_mild_text: {
 			applyBlurLevel(0);
-			Analytics.logPhotoBlurClick(this, "1", (String)null);
+			Analytics.logPhotoBlurClick(this, "1", null);
 			break;
 		}
 		case R.id.button_blur_level_moderate:
 		case R.id.button_blur_level_moderate_text: {
 			applyBlurLevel(1);
-			Analytics.logPhotoBlurClick(this, "2", (String)null);
+			Analytics.logPhotoBlurClick(this, "2", null);
 			break;
 		}
 		case R.id.button_blur_level_severe:
 		case R.id.button_blur_level_severe_text: {
 			applyBlurLevel(2);
-			Analytics.logPhotoBlurClick(this, "3", (String)null);
+			Analytics.logPhotoBlurClick(this, "3", null);
 			break;
 		}
 		case R.id.button_blur_level_extreme:
 		case R.id.button_blur_level_extreme_text: {
 			applyBlurLevel(3);
-			Analytics.logPhotoBlurClick(this, "4", (String)null);
+			Analytics.logPhotoBlurClick(this, "4", null);
 			break;
 		}
 		default:

@@ -39,11 +39,11 @@ public class ShareActivity extends AppCompatActivity implements View.OnClickList
             public void onShareError(String name, int errorCode) {
                 // Code 2 is sent when the target cannot show its share dialog; FacebookShareHelper
                 // sends it when ShareDialog.canShow is false. Any other code gets the generic
-                // message. A duration of 0 is Toast.LENGTH_SHORT.
+                // message.
                 if (errorCode == 2) {
-                    Toast.makeText(getApplicationContext(), "Please install " + name + " and try again !", 0).show();
+                    Toast.makeText(getApplicationContext(), "Please install " + name + " and try again !", Toast.LENGTH_SHORT).show();
                 } else {
-                    Toast.makeText(getApplicationContext(), "Share error,try again \uff01", 0).show();
+                    Toast.makeText(getApplicationContext(), "Share error,try again \uff01", Toast.LENGTH_SHORT).show();
                 }
             }
         };

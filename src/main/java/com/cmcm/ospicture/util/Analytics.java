@@ -8,7 +8,6 @@ import android.util.ArrayMap;
 import com.facebook.appevents.AppEventsLogger;
 
 import java.util.Map;
-import java.util.Set;
 
 /**
  * Sends events through the Facebook AppEventsLogger. The event names and parameter keys are what
@@ -23,8 +22,7 @@ public class Analytics {
     public static void logEvent(Context context, String eventName, Map<String, String> map) {
         AppEventsLogger logger = AppEventsLogger.newLogger(context);
         Bundle parameters = new Bundle();
-        Set<Map.Entry<String, String>> set = map.entrySet();
-        for (Map.Entry<String, String> entry : set) {
+        for (Map.Entry<String, String> entry : map.entrySet()) {
             parameters.putString(entry.getKey(), entry.getValue());
         }
         logger.logEvent(eventName, parameters);

@@ -49,7 +49,7 @@ public class DisplayUtils {
 		if (widthScale == null){
 			float baseDpi = 2.0f;
 			float baseWidth = 720.0f;
-			widthScale = baseDpi * (float)getScreenWidth() / (baseWidth * getDensity());
+			widthScale = baseDpi * getScreenWidth() / (baseWidth * getDensity());
 		}
 		return widthScale;
 	}
@@ -62,7 +62,7 @@ public class DisplayUtils {
 		if (heightScale == null){
 			float baseDpi = 2.0f;
 			float baseHeight = 1280.0f;
-			heightScale = baseDpi * (float)getScreenHeight() / (baseHeight * getDensity());
+			heightScale = baseDpi * getScreenHeight() / (baseHeight * getDensity());
 		}
 		return heightScale;
 	}
