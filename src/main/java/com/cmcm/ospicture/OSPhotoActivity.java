@@ -238,20 +238,20 @@ public class OSPhotoActivity extends AppBaseActivity implements View.OnClickList
         }
 
         @Override
-        public void onOrientationChanged(int i) {
+        public void onOrientationChanged(int degrees) {
             // Snaps to 0/90/180/270 only within 10 degrees of each. Other angles, including the
             // exact edges such as 10 or 350, return early and keep the last orientation. E.g. 95
             // -> 90, 45 -> unchanged.
-            if (i == ORIENTATION_UNKNOWN) return;
+            if (degrees == ORIENTATION_UNKNOWN) return;
 
             int orientation = 0;
-            if (i > 350 || i < 10) {
+            if (degrees > 350 || degrees < 10) {
                 orientation = 0;
-            } else if (i > 80 && i < 100) {
+            } else if (degrees > 80 && degrees < 100) {
                 orientation = 90;
-            } else if (i > 170 && i < 190) {
+            } else if (degrees > 170 && degrees < 190) {
                 orientation = 180;
-            } else if (i > 260 && i < 280) {
+            } else if (degrees > 260 && degrees < 280) {
                 orientation = 270;
             } else {
                 return;

@@ -37,16 +37,16 @@ public class OpenCVHelper {
      * Sets the callback before the native call and clears it after the call returns, so native
      * events arriving later are dropped.
      */
-    public static boolean blurWithMask(Mat srcMat, Mat dstMat, Mat rectMat, int blurDiameter, BlurCallback callback) {
+    public static boolean blurWithMask(Mat srcMat, Mat dstMat, Mat maskMat, int blurLevel, BlurCallback callback) {
         sCurrentCallback = callback;
-        boolean result = nativeBlurWithMask(srcMat.getNativeObjAddr(), dstMat.getNativeObjAddr(), rectMat.getNativeObjAddr(), blurDiameter);
+        boolean result = nativeBlurWithMask(srcMat.getNativeObjAddr(), dstMat.getNativeObjAddr(), maskMat.getNativeObjAddr(), blurLevel);
         sCurrentCallback = null;
         return result;
     }
 
-    public static boolean blurWithoutMask(String cascadeXml, Mat srcMat, Mat dstMat, Mat rectMat, int blurDiameter, BlurCallback callback) {
+    public static boolean blurWithoutMask(String cascadeXml, Mat srcMat, Mat dstMat, Mat maskMat, int blurLevel, BlurCallback callback) {
         sCurrentCallback = callback;
-        boolean result = nativeBlurWithoutMask(cascadeXml, srcMat.getNativeObjAddr(), dstMat.getNativeObjAddr(), rectMat.getNativeObjAddr(), blurDiameter);
+        boolean result = nativeBlurWithoutMask(cascadeXml, srcMat.getNativeObjAddr(), dstMat.getNativeObjAddr(), maskMat.getNativeObjAddr(), blurLevel);
         sCurrentCallback = null;
         return result;
     }

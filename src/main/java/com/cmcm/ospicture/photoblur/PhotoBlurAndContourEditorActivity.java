@@ -318,14 +318,14 @@ public class PhotoBlurAndContourEditorActivity extends AppCompatActivity impleme
 						int[] locationOnWindow = new int[2];
 						imageToBlur.getLocationOnScreen(locationOnWindow);
 						float scale = getFitScale();
-						Rect faceRect = computeContentRect(imageToBlur);
+						Rect contentRect = computeContentRect(imageToBlur);
 						Rect[] rects = extractRects(
 								event,
 								data,
 								scale,
-								faceRect.left + imageToBlur.getLeft()
+								contentRect.left + imageToBlur.getLeft()
 										+ locationOnWindow[0],
-								faceRect.top + imageToBlur.getTop()
+								contentRect.top + imageToBlur.getTop()
 										+ locationOnWindow[1]
 										- WindowUtils.getStatusBarHeight(PhotoBlurAndContourEditorActivity.this));
 						// Set only when event 1 arrives. updateFaceFailPrompt reads the flag once
@@ -343,9 +343,8 @@ public class PhotoBlurAndContourEditorActivity extends AppCompatActivity impleme
 
 	// returns the pending level if one is set, otherwise the default level; level edit's done or
 	// back clears the pending one
-	private int consumePendingLevel() {
-		int level = hasPendingLevel() ? pendingBlurLevel : defaultBlurLevel;
-		return level;
+	private int currentBlurLevel() {
+		return hasPendingLevel() ? pendingBlurLevel : defaultBlurLevel;
 	}
 
 	private boolean hasPendingLevel() {
@@ -392,13 +391,13 @@ public class PhotoBlurAndContourEditorActivity extends AppCompatActivity impleme
 					boolean succ;
 					if (!showLoading) {
 						succ = FaceBlurProcessor.getInstance().blurWithoutMask(
-								PhotoBlurAndContourEditorActivity.this.consumePendingLevel(),
-								PhotoBlurAndContourEditorActivity.this.blurListener);
+								currentBlurLevel(),
+								blurListener);
 					} else {
                         BlurPhotoHolder.getInstance().generateMaskMatFromBitmap();
                         succ = FaceBlurProcessor.getInstance().blurWithMask(
-								PhotoBlurAndContourEditorActivity.this.consumePendingLevel(),
-								PhotoBlurAndContourEditorActivity.this.blurListener);
+								currentBlurLevel(),
+								blurListener);
 					}
 					if (succ) {
                         BlurPhotoHolder.getInstance().generateResultBitmap();
@@ -412,7 +411,7 @@ public class PhotoBlurAndContourEditorActivity extends AppCompatActivity impleme
 
 						@Override
 						public void run() {
-							PhotoBlurAndContourEditorActivity.this.setScreenWakeLock(false);
+							setScreenWakeLock(false);
 							if (succeeded) {
 								imageBlurResult.setImageBitmap(BlurPhotoHolder.getInstance().getResultBitmap());
 							}
@@ -526,10 +525,10 @@ public class PhotoBlurAndContourEditorActivity extends AppCompatActivity impleme
 		blurDoneButton = (ImageView) findViewById(R.id.blur_done);
 		backOfPreviewButton = (ImageView) findViewById(R.id.back_of_preview_ui);
 		faceDetectFailPrompt = findViewById(R.id.face_detect_fail_prompt);
-		startLevelEditorButton.setOnClickListener(PhotoBlurAndContourEditorActivity.this);
-		startAreaEditorButton.setOnClickListener(PhotoBlurAndContourEditorActivity.this);
-		blurDoneButton.setOnClickListener(PhotoBlurAndContourEditorActivity.this);
-		backOfPreviewButton.setOnClickListener(PhotoBlurAndContourEditorActivity.this);
+		startLevelEditorButton.setOnClickListener(this);
+		startAreaEditorButton.setOnClickListener(this);
+		blurDoneButton.setOnClickListener(this);
+		backOfPreviewButton.setOnClickListener(this);
 	}
 
 	private int getBrushColor(boolean erase) {
@@ -570,10 +569,10 @@ public class PhotoBlurAndContourEditorActivity extends AppCompatActivity impleme
 	}
 
 	@Override
-	public void onProgressChanged(SeekBar seekBar, int i, boolean b) {
+	public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
 		// Maps progress to 22..66 dp for progress 0..100, using integer division. Progress 50
 		// gives 22 + 22 = 44 dp, and progress 3 gives 22 + 132 / 100 = 23 dp.
-		updatePenWidth(DisplayUtils.dpToPx(22 + i* 44 / 100), false);
+		updatePenWidth(DisplayUtils.dpToPx(22 + progress* 44 / 100), false);
 	}
 
 	@Override
@@ -891,9 +890,9 @@ public class PhotoBlurAndContourEditorActivity extends AppCompatActivity impleme
 	 * preview, the first back asks for confirmation. onConfirmDrop then sets confirmedDrop and
 	 * calls back again, which finishes the activity.
 	 */
-	private boolean handleBackState(int state) {
+	private boolean handleBackState(int strength) {
 		boolean shouldDoDefaultBack = false;
-		switch (state) {
+		switch (strength) {
         case BlurState.STRENGTH_PREVIEW:
             if (confirmedDrop) {
                 shouldDoDefaultBack = true;
