@@ -84,7 +84,7 @@ public final class BlurPhotoHolder {
     // 把 blurResultMat 中的数据刷新到 resultBitmap 中去
     public void generateResultBitmap() {
         if (blurResultMat == null) {
-            PhotoLog.error(TAG, "mBlurResultPhotoMat is null when generateResultBitmapFromMat");
+            PhotoLog.error(TAG, "blurResultMat is null when generateResultBitmap");
             return;
         }
         // Created once with the source's size and config and then reused. release() clears it, so
@@ -99,11 +99,11 @@ public final class BlurPhotoHolder {
     public void generateMaskBitmap() {
         // Requires setupMasks() first, which creates region, viewMat and maskMat.
         if (blurMaskMat == null) {
-            PhotoLog.error(TAG, "mBlurMaskImageMat is null when generateMaskBitmapFromMat");
+            PhotoLog.error(TAG, "blurMaskMat is null when generateMaskBitmap");
             return;
         }
         if (maskBitmap == null) {
-            PhotoLog.error(TAG, "mMaskBitmap is null when generateMaskBitmapFromMat");
+            PhotoLog.error(TAG, "maskBitmap is null when generateMaskBitmap");
             return;
         }
         // Region bounds are passed in top, bottom, left, right order.

@@ -377,7 +377,7 @@ public class PhotoBlurAndContourEditorActivity extends AppCompatActivity impleme
 	 */
 	private void runBlur(final boolean showLoading) {
 		if (null == BlurPhotoHolder.getInstance().getSourceBitmap()) {
-			PhotoLog.error(TAG, "CurrentPhoto.getInstance().getSrcBitmap() is null when blur, skip!");
+			PhotoLog.error(TAG, "BlurPhotoHolder.getInstance().getSourceBitmap() is null when blur, skip!");
 		} else {
 			if (showLoading) {
 				loadingView.setVisibility(View.VISIBLE);
@@ -465,7 +465,7 @@ public class PhotoBlurAndContourEditorActivity extends AppCompatActivity impleme
 		} else if (blurState.getState() == BlurState.BLUR_LEVEL) {
 			blurState.setState(BlurState.LEVEL_EDIT);
 		} else {
-			PhotoLog.errorFormat(TAG, "onBlurSuccUpdateUI on wrong UI status:%d", blurState.getState());
+			PhotoLog.errorFormat(TAG, "onBlurFinished on wrong UI status:%d", blurState.getState());
 		}
 	}
 
